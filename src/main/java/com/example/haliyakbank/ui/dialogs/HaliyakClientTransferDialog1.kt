@@ -20,14 +20,14 @@ internal class HaliyakClientTransferDialogCard(
     private val onBack: () -> Unit,
     private val focus: FocusManager,
     private val step: MutableState<Step>,
-    private val serverMsg: MutableState<String>,
-    private val amountErr: MutableState<String>,
+    private val serverMsg: MutableState<String?>,
+    private val amountErr: MutableState<String?>,
     private val serverIsError: MutableState<Boolean>,
     private val phone: MutableState<String>,
-    private val phoneErr: MutableState<String>,
-    private val foundFirstName: MutableState<String>,
-    private val foundLastName: MutableState<String>,
-    private val foundPhone: MutableState<String>,
+    private val phoneErr: MutableState<String?>,
+    private val foundFirstName: MutableState<String?>,
+    private val foundLastName: MutableState<String?>,
+    private val foundPhone: MutableState<String?>,
     private val showSelector: MutableState<Boolean>,
     private val selectedAccount: MutableState<Account?>,
     private val amount: MutableState<String>,
@@ -62,7 +62,7 @@ internal class HaliyakClientTransferDialogCard(
             // The MutableState holders are passed on as the same objects, so writes made inside
             // the content (step, errors, recipient details, loading) reach the caller that owns
             // them. This class holds no state of its own.
-            haliyakClientTransferDialogContent(
+            HaliyakClientTransferDialogContent(
                 scroll,
                 onBack,
                 focus,
@@ -88,7 +88,7 @@ internal class HaliyakClientTransferDialogCard(
                 foundToAccountId,
                 foundToAccountNumber,
                 foundToCurrency
-            )
+            )()
         }
     }
 }

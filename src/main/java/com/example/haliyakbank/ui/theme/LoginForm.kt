@@ -74,18 +74,26 @@ fun LoginForm(
     val accent = Color(0xFF6D5EF6)
 
     var showPassword by remember { mutableStateOf(false) }
-    var showForgotPasswordDialog by remember { mutableStateOf(false) }
-    var showCodeDialog by remember { mutableStateOf(false) }
-    var showNewPasswordDialog by remember { mutableStateOf(false) }
+    val showForgotPasswordDialogState = remember { mutableStateOf(false) }
+    var showForgotPasswordDialog by showForgotPasswordDialogState
+    val showCodeDialogState = remember { mutableStateOf(false) }
+    var showCodeDialog by showCodeDialogState
+    val showNewPasswordDialogState = remember { mutableStateOf(false) }
+    var showNewPasswordDialog by showNewPasswordDialogState
     // The recovery fields and flags are shared by all three dialogs. The email typed in step one
     // is sent again in steps two and three, so it must survive the moves between dialogs.
-    var recoveryEmail by remember { mutableStateOf("") }
-    var recoveryCode by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
+    val recoveryEmailState = remember { mutableStateOf("") }
+    var recoveryEmail by recoveryEmailState
+    val recoveryCodeState = remember { mutableStateOf("") }
+    var recoveryCode by recoveryCodeState
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
     // One error slot serves every step. Each confirm clears it before starting a request,
-    // otherwise a message from the previous step would appear in the next dialog.
-    var recoveryError by remember { mutableStateOf<String?>(null) }
-    var recoveryIsLoading by remember { mutableStateOf(false) }
+    // otherwise a message from the previous step would appear in the next dialog. Blank means none.
+    val recoveryErrorState = remember { mutableStateOf("") }
+    var recoveryError by recoveryErrorState
+    val recoveryIsLoadingState = remember { mutableStateOf(false) }
+    var recoveryIsLoading by recoveryIsLoadingState
 
     val cs = MaterialTheme.colorScheme
     val isDark = androidx.compose.foundation.isSystemInDarkTheme()
@@ -198,18 +206,18 @@ fun LoginForm(
             },
             onConfirm = {
                 recoveryIsLoading = true
-                recoveryError = null
+                recoveryError = ""
 
                 CoroutineScope(Dispatchers.IO).launch {
                     // Loading is switched on and the old error cleared before this launch, so the
-                    // spinner shows at once. The helper gets setters instead of values so it can
+                    // spinner shows at once. The helper gets the state holders, not values, so it can
                     // move the flow to the code dialog or report an error.
-                    sendRecoveryEmail(
-                        recoveryEmail = recoveryEmail,
-                        recoveryIsLoading = { recoveryIsLoading = it },
-                        showForgotPasswordDialog = { showForgotPasswordDialog = it },
-                        showCodeDialog = { showCodeDialog = it },
-                        recoveryError = { recoveryError = it }
+                    sendRecoveryCodeCoroutine(
+                        recoveryEmail = recoveryEmailState,
+                        isProcessing = recoveryIsLoadingState,
+                        showForgotPasswordDialog = showForgotPasswordDialogState,
+                        showCodeDialog = showCodeDialogState,
+                        forgotError = recoveryErrorState
                     )
                 }
             }
@@ -239,18 +247,18 @@ fun LoginForm(
             },
             onConfirm = {
                 recoveryIsLoading = true
-                recoveryError = null
+                recoveryError = ""
 
                 CoroutineScope(Dispatchers.IO).launch {
                     // The code is checked together with the email from step one, not with anything
                     // typed in this dialog.
-                    verifyRecoveryCode(
-                        recoveryEmail = recoveryEmail,
-                        recoveryCode = recoveryCode,
-                        recoveryIsLoading = { recoveryIsLoading = it },
-                        showCodeDialog = { showCodeDialog = it },
-                        showNewPasswordDialog = { showNewPasswordDialog = it },
-                        recoveryError = { recoveryError = it }
+                    verifyRecoveryCodeCoroutine(
+                        recoveryEmail = recoveryEmailState,
+                        recoveryCode = recoveryCodeState,
+                        isProcessing = recoveryIsLoadingState,
+                        showCodeDialog = showCodeDialogState,
+                        showNewPasswordDialog = showNewPasswordDialogState,
+                        forgotError = recoveryErrorState
                     )
                 }
             }
@@ -284,18 +292,18 @@ fun LoginForm(
             },
             onConfirm = {
                 recoveryIsLoading = true
-                recoveryError = null
+                recoveryError = ""
 
                 CoroutineScope(Dispatchers.IO).launch {
                     // `context` is captured during composition so `saveNewPassword` can use it
                     // from the background coroutine.
                     saveNewPassword(
-                        recoveryEmail = recoveryEmail,
-                        newPassword = newPassword,
+                        recoveryEmail = recoveryEmailState,
+                        newPassword = newPasswordState,
                         context = context,
-                        recoveryIsLoading = { recoveryIsLoading = it },
-                        showNewPasswordDialog = { showNewPasswordDialog = it },
-                        recoveryError = { recoveryError = it }
+                        isProcessing = recoveryIsLoadingState,
+                        showNewPasswordDialog = showNewPasswordDialogState,
+                        forgotError = recoveryErrorState
                     )
                 }
             }
