@@ -56,8 +56,8 @@ fun HaliyakClientTransferDialog(
     onSuccess: (Long, String, String) -> Unit,
 ) {
     // All dialog state lives in remember, so it is kept across recompositions but lost when this
-    // composable leaves the composition. The holders themselves are handed to the card, so what the
-    // content writes into them is what this dialog reads.
+    // composable leaves the composition.
+    // The holders themselves go to the card, so what the content writes is what this dialog reads.
     val step = remember { mutableStateOf(Step.PHONE) }
 
     val showSelector = remember { mutableStateOf(false) }

@@ -89,7 +89,8 @@ fun LoginForm(
     val newPasswordState = remember { mutableStateOf("") }
     var newPassword by newPasswordState
     // One error slot serves every step. Each confirm clears it before starting a request,
-    // otherwise a message from the previous step would appear in the next dialog. Blank means none.
+    // otherwise a message from the previous step would appear in the next dialog.
+    // Blank means no error, as the coroutines write a non-null text.
     val recoveryErrorState = remember { mutableStateOf("") }
     var recoveryError by recoveryErrorState
     val recoveryIsLoadingState = remember { mutableStateOf(false) }
