@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import stubs.StubBankServer
 
 /**
- * One stub server per Robolectric sandbox; ApiClient is pointed at it through its setting.
+ * One stub server per test JVM (a JVM per test class); ApiClient is pointed at it through its setting.
  */
 object TestBank {
     val server: StubBankServer by lazy { StubBankServer(0).start() }
