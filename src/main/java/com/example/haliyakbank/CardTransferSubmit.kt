@@ -44,9 +44,8 @@ internal suspend fun cardTransferSubmit(
             if (body.success && txId != null) {
                 serverMsg.value = if (msg.isBlank()) "Перевод выполнен" else msg
                 serverIsError.value = false
-                // Reads amount.value again after the suspending call, so an edit made meanwhile is
-                // what gets reported, not the amount that was sent.
-                onSuccess(txId, amount.value, currency)
+                // Reports the amount that was sent, not an edit made while the request ran.
+                onSuccess(txId, amt, currency)
             } else {
                 // Lowercasing lets "2FA" or "Declined" match, but surrounding spaces are not
                 // trimmed, so " 2fa" falls to the generic branch.

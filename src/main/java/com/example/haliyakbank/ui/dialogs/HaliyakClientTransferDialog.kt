@@ -307,6 +307,7 @@ suspend fun submitTransfer(
     loading: MutableState<Boolean>
 ) {
     try {
+        val amt = amount.value
         // The recipient is named by the phone the server found; the request carries no names here.
         val resp = ApiClient.haliyakTransferService.transferToClient(
             HaliyakTransferRequest(
@@ -316,7 +317,7 @@ suspend fun submitTransfer(
                 phone = foundPhone.value ?: phone.value.filter { it.isDigit() },
                 first_name = "",
                 last_name = "",
-                amount = amount.value
+                amount = amt
             )
         )
         if (resp.isSuccessful && resp.body() != null) {
@@ -326,7 +327,7 @@ suspend fun submitTransfer(
             if (body.success && txId != null) {
                 serverMsg.value = if (msg.isBlank()) "Перевод выполнен" else msg
                 serverIsError.value = false
-                onSuccess(txId, amount.value, currencyOfSelected(selectedAccount))
+                onSuccess(txId, amt, currencyOfSelected(selectedAccount))
             } else {
                 serverMsg.value = if (msg.isBlank()) "Перевод не выполнен" else msg
                 serverIsError.value = true

@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,7 +50,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.haliyakbank.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -95,6 +95,8 @@ fun LoginForm(
     var recoveryError by recoveryErrorState
     val recoveryIsLoadingState = remember { mutableStateOf(false) }
     var recoveryIsLoading by recoveryIsLoadingState
+    // Recovery requests end with this form, so none writes to a screen that is gone.
+    val recoveryScope = rememberCoroutineScope()
 
     val cs = MaterialTheme.colorScheme
     val isDark = androidx.compose.foundation.isSystemInDarkTheme()
@@ -209,7 +211,7 @@ fun LoginForm(
                 recoveryIsLoading = true
                 recoveryError = ""
 
-                CoroutineScope(Dispatchers.IO).launch {
+                recoveryScope.launch(Dispatchers.IO) {
                     // Loading is switched on and the old error cleared before this launch, so the
                     // spinner shows at once. The helper gets the state holders, not values, so it can
                     // move the flow to the code dialog or report an error.
@@ -250,7 +252,7 @@ fun LoginForm(
                 recoveryIsLoading = true
                 recoveryError = ""
 
-                CoroutineScope(Dispatchers.IO).launch {
+                recoveryScope.launch(Dispatchers.IO) {
                     // The code is checked together with the email from step one, not with anything
                     // typed in this dialog.
                     verifyRecoveryCodeCoroutine(
@@ -295,7 +297,7 @@ fun LoginForm(
                 recoveryIsLoading = true
                 recoveryError = ""
 
-                CoroutineScope(Dispatchers.IO).launch {
+                recoveryScope.launch(Dispatchers.IO) {
                     // `context` is captured during composition so `saveNewPassword` can use it
                     // from the background coroutine.
                     saveNewPassword(
