@@ -54,7 +54,7 @@ class ClientTransferDialogBody(
     private val scope: CoroutineScope,
     private val leadId: Int,
     private val token: String,
-    private val onSuccess: (clientId: Long, targetAccountNumber: String, clientPhone: String) -> Unit,
+    private val onSuccess: (txId: Long, amountStr: String, currency: String) -> Unit,
     private val onDismiss: () -> Unit,
 
     // state
@@ -248,7 +248,7 @@ class HaliyakClientTransferDialogContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val leadId: Int,
     private val token: String,
-    private val onSuccess: (number: Long, sender: String, receiver: String) -> Unit,
+    private val onSuccess: (txId: Long, amountStr: String, currency: String) -> Unit,
     private val onDismiss: () -> Unit,
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
     private val foundClientIdState: androidx.compose.runtime.MutableState<Int?>,
