@@ -297,7 +297,7 @@ class HaliyakClientTransferDialogContent(
                         // the dialog.
                         IconButton(
                             onClick = {
-                                when (getStep(stepState)) {
+                                when (stepState.value) {
                                     Step.PHONE -> onBack()
 
                                     // Going back keeps the typed phone, the found client and the
@@ -305,9 +305,9 @@ class HaliyakClientTransferDialogContent(
                                     // Only the server message and the amount error are cleared,
                                     // and focus is dropped so the keyboard closes.
                                     Step.TRANSFER -> {
-                                        setStep(stepState, Step.PHONE)
-                                        setServerMsg(serverMsgState, null)
-                                        setAmountErr(amountErrState, null)
+                                        stepState.value = Step.PHONE
+                                        serverMsgState.value = null
+                                        amountErrState.value = null
                                         focus.clearFocus()
                                     }
                                 }
@@ -342,25 +342,25 @@ class HaliyakClientTransferDialogContent(
 
                 // The server message is shown above the fields in both steps. serverIsErrorState
                 // decides whether it is styled as an error or as a normal notice.
-                val sMsg = getServerMsg(serverMsgState)
+                val sMsg = serverMsgState.value
                 if (sMsg != null) {
-                    MessageBox(sMsg, getServerIsError(serverIsErrorState))
+                    MessageBox(sMsg, serverIsErrorState.value)
                     Spacer(Modifier.height(10.dp))
                 }
 
-                when (getStep(stepState)) {
+                when (stepState.value) {
                     Step.PHONE -> {
-                        val phone = getPhone(phoneState)
-                        val isPhoneError = getPhoneErr(phoneErrState) != null
+                        val phone = phoneState.value
+                        val isPhoneError = phoneErrState.value != null
                         // Every edit runs through formatPhoneDigits. It also clears the phone
                         // error and any server message, so feedback from an earlier attempt never
                         // stays next to a changed number.
                         OutlinedTextField(
                             value = phone,
                             onValueChange = {
-                                setPhone(phoneState, formatPhoneDigits(it))
-                                setPhoneErr(phoneErrState, null)
-                                setServerMsg(serverMsgState, null)
+                                phoneState.value = formatPhoneDigits(it)
+                                phoneErrState.value = null
+                                serverMsgState.value = null
                             },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Номер телефона") },
@@ -371,7 +371,7 @@ class HaliyakClientTransferDialogContent(
                         )
                         // The validation error shows under the field in addition to the field's
                         // error outline.
-                        getPhoneErr(phoneErrState)?.let {
+                        phoneErrState.value?.let {
                             Spacer(Modifier.height(10.dp)); MessageBox("• $it", isError = true)
                         }
                         Spacer(Modifier.height(12.dp))
@@ -406,7 +406,7 @@ class HaliyakClientTransferDialogContent(
                         // through selectedAccountState.
                         val selectorModifier = Modifier
                             .fillMaxWidth()
-                            .clickable { setShowSelector(showSelectorState, true) }
+                            .clickable { showSelectorState.value = true }
                         Surface(
                             modifier = selectorModifier,
                             shape = RoundedCornerShape(14.dp),
@@ -418,8 +418,8 @@ class HaliyakClientTransferDialogContent(
                         Spacer(Modifier.height(10.dp))
                         // As with the phone, editing the amount clears its error and the server
                         // message.
-                        val amount = getAmount(amountState)
-                        val isAmountError = getAmountErr(amountErrState) != null
+                        val amount = amountState.value
+                        val isAmountError = amountErrState.value != null
                         // Comma becomes a dot before filtering, so a decimal comma is kept, and
                         // anything but digits and dots is dropped; "1 234,50" becomes "1234.50".
                         // The cap applies after filtering: "12345678901234" keeps only
@@ -430,9 +430,9 @@ class HaliyakClientTransferDialogContent(
                                 val digits = it
                                     .replace(",", ".")
                                     .filter { ch -> ch.isDigit() || ch == '.' }
-                                setAmount(amountState, digits.take(12))
-                                setAmountErr(amountErrState, null)
-                                setServerMsg(serverMsgState, null)
+                                amountState.value = digits.take(12)
+                                amountErrState.value = null
+                                serverMsgState.value = null
                             },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Сумма") },
@@ -443,7 +443,7 @@ class HaliyakClientTransferDialogContent(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             singleLine = true
                         )
-                        getAmountErr(amountErrState)?.let {
+                        amountErrState.value?.let {
                             Spacer(Modifier.height(10.dp)); MessageBox("• $it", isError = true)
                         }
                     }
@@ -487,19 +487,3 @@ class HaliyakClientTransferDialogContent(
         }
     }
 }
-
-// One-line reads and writes of the holders that the content shares with the footer.
-private fun getStep(state: MutableState<Step>): Step = state.value
-private fun setStep(state: MutableState<Step>, value: Step) { state.value = value }
-private fun getServerMsg(state: MutableState<String?>): String? = state.value
-private fun setServerMsg(state: MutableState<String?>, value: String?) { state.value = value }
-private fun getServerIsError(state: MutableState<Boolean>): Boolean = state.value
-private fun getPhone(state: MutableState<String>): String = state.value
-private fun setPhone(state: MutableState<String>, value: String) { state.value = value }
-private fun getPhoneErr(state: MutableState<String?>): String? = state.value
-private fun setPhoneErr(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setShowSelector(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getAmount(state: MutableState<String>): String = state.value
-private fun setAmount(state: MutableState<String>, value: String) { state.value = value }
-private fun getAmountErr(state: MutableState<String?>): String? = state.value
-private fun setAmountErr(state: MutableState<String?>, value: String?) { state.value = value }
