@@ -149,7 +149,6 @@ fun currencyOfSelected(selectedAccount: MutableState<Account?>): String =
 
 // Balance of the selected account with spaces as thousands separators
 fun balanceTextOfSelected(selectedAccount: MutableState<Account?>): String {
-    val cur = currencyOfSelected(selectedAccount)
     val bal = try { selectedAccount.value?.balance ?: 0.0 } catch (e: Exception) { 0.0 }
     // Locale.US fixes the grouping comma and decimal point, so the replace touches only
     // separators: 1234567.5 becomes "1,234,567.50", then "1 234 567.50".

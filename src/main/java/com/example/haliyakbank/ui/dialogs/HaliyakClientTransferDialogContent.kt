@@ -142,9 +142,6 @@ class ClientTransferDialogBody(
                                     ) return@Button
 
                                     loading.value = true
-                                    // If validation passed without an account selected, this
-                                    // throws before any coroutine starts, and loading stays true.
-                                    selectedAccount.value!!
 
                                     scope.launch {
                                         submitTransfer(
