@@ -173,17 +173,6 @@ fun validatePhone(
     return true
 }
 
-fun validatePhoneOnly(
-    phoneErr: MutableState<String?>,
-    serverMsg: MutableState<String?>,
-    phone: MutableState<String>
-): Boolean {
-    phoneErr.value = null; serverMsg.value = null
-    val p = phone.value.trim().filter { it.isDigit() }
-    if (p.length !in 10..15) { phoneErr.value = "Телефон: 10–15 цифр"; return false }
-    return true
-}
-
 suspend fun lookUpClientByPhone(
     leadId: Int,
     token: String,
